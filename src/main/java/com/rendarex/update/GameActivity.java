@@ -111,7 +111,6 @@ public class GameActivity extends Cocos2dxActivity
 	    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	    wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
-	    wakeLock.acquire();
 	    Log.e(TAG, "initSDK-----------");
 	    
 	    sContext.runOnUiThread(new Runnable() 

@@ -1,0 +1,2 @@
+-- game script, as bundled
+print("SangoWar")

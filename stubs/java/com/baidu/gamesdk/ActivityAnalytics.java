@@ -1,0 +1,15 @@
+/* Stand-in for the Baidu game SDK's analytics (the SDK is not served by any registry): does nothing. */
+package com.baidu.gamesdk;
+
+import android.app.Activity;
+
+public class ActivityAnalytics {
+    public ActivityAnalytics(Activity activity) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+}

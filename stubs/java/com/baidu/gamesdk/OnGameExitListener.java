@@ -1,0 +1,6 @@
+/* Stand-in for the Baidu game SDK's OnGameExitListener (the SDK is not served by any registry). */
+package com.baidu.gamesdk;
+
+public interface OnGameExitListener {
+    void onGameExit();
+}

@@ -1,0 +1,2 @@
+-- game script, as updated from the server
+print("SangoWar, updated")
