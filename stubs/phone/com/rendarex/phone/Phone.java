@@ -34,7 +34,8 @@ public class Phone {
         UpdateServer.serve(new File("stubs/sample"));
         Activity screen = Robolectric.buildActivity(SangoActivity.class).setup().get();
         String shown = "";
-        for (int waited = 0; screen != null && waited < 30000; waited += 10) {
+        for (int waited = 0; waited < 30000; waited += 10) {
+            Activity started = screen instanceof GameActivity ? null : next(screen, 10);
             String now = "screen: " + screen.getClass().getSimpleName();
             if (screen instanceof UpdateActivity) {
                 ProgressBar bar = screen.findViewById(R.id.pro_update);
@@ -45,7 +46,6 @@ public class Phone {
                 System.out.println(shown = now);
             if (screen instanceof GameActivity)
                 break;
-            Activity started = next(screen, 10);
             if (started != null)
                 screen = started;
         }

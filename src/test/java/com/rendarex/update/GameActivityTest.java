@@ -48,8 +48,7 @@ public class GameActivityTest {
         assertSame(game, SdkLoginBase.sContext);
         assertSame(game, SdkPay.sContext);
         assertSame(game, SdkPushBase.sContext);
-        AppVersion.getVersion();
-        assertEquals("onSetAppVersion(1.0.0)", lastClientLine());
+        assertSame(game, AppVersion.sContext);
 
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
@@ -98,10 +97,5 @@ public class GameActivityTest {
     public void stopAppKillsTheProcess() {
         GameActivity.stopApp();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-    }
-
-    static String lastClientLine() {
-        java.util.List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("client");
-        return lines.isEmpty() ? null : lines.get(lines.size() - 1).msg;
     }
 }
