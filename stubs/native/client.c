@@ -13,14 +13,14 @@ static void logLine(JNIEnv *env, const char *line)
     (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "client"), (*env)->NewStringUTF(env, line));
 }
 
-static void logCall(JNIEnv *env, const char *name, const char *intArg, jstring text)
+static void logCall(JNIEnv *env, const char *name, const char *arg, jstring text)
 {
     const char *chars = text ? (*env)->GetStringUTFChars(env, text, NULL) : NULL;
     char line[1024];
-    if (intArg && text)
-        snprintf(line, sizeof line, "%s(%s, %s)", name, intArg, chars);
+    if (arg && text)
+        snprintf(line, sizeof line, "%s(%s, %s)", name, arg, chars);
     else
-        snprintf(line, sizeof line, "%s(%s)", name, intArg ? intArg : chars ? chars : "null");
+        snprintf(line, sizeof line, "%s(%s)", name, arg ? arg : chars ? chars : "null");
     if (chars)
         (*env)->ReleaseStringUTFChars(env, text, chars);
     logLine(env, line);

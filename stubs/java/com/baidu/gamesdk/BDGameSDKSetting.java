@@ -1,4 +1,5 @@
-/* Stand-in for the Baidu game SDK's BDGameSDKSetting (the SDK is not served by any registry). */
+/* Stand-in for the Baidu game SDK's BDGameSDKSetting (the SDK is not served by any registry): the
+ * stand-in SDK takes no settings, so they are not kept. */
 package com.baidu.gamesdk;
 
 public class BDGameSDKSetting {
@@ -6,24 +7,15 @@ public class BDGameSDKSetting {
 
     public enum Orientation { LANDSCAPE }
 
-    private int appId;
-    private String appKey;
-    private Domain domain;
-    private Orientation orientation;
-
     public void setAppID(int id) {
-        appId = id;
     }
 
     public void setAppKey(String key) {
-        appKey = key;
     }
 
     public void setDomain(Domain value) {
-        domain = value;
     }
 
     public void setOrientation(Orientation value) {
-        orientation = value;
     }
 }

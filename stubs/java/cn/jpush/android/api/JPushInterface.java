@@ -7,13 +7,11 @@ import android.content.Context;
 import java.util.Set;
 
 public class JPushInterface {
-    public static boolean debugMode;
     public static Context context;
     public static String alias;
     public static Set<String> tags;
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context con) {
