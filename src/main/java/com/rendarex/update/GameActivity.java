@@ -158,6 +158,7 @@ public class GameActivity extends Cocos2dxActivity
     	mActivityAdPage.onResume();
         mActivityAnalytics.onResume();
         BDGameSDK.onResume(sContext);
+        sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI);
         if (wakeLock == null)
         {
         	wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
@@ -182,6 +183,7 @@ public class GameActivity extends Cocos2dxActivity
        mActivityAdPage.onPause();
         mActivityAnalytics.onPause();
         BDGameSDK.onPause(sContext);
+        sm.unregisterListener(listener);
         if (wakeLock != null)
         {
         	wakeLock.release();

@@ -313,6 +313,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	    	      catch (Exception e)
 	    	      {
 	    	    	 Log.e("Updater", "default-----------------------UpdateActivity--update error:");
+	    	    	 mHandler.sendEmptyMessage(Updater.ERROR_DOWNLOAD_FILE);
 	              } 
 	        } 
 	    }); 

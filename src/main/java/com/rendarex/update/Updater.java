@@ -22,9 +22,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -222,6 +224,7 @@ public class Updater {
             	os.flush();
             } catch(IOException ex) {
             	Log.e(TAG, "IOException222:-------------------saveRawData");
+            	file.delete();
             }
 
             os.close();
@@ -515,10 +518,12 @@ public class Updater {
         extras.putString(DOWNLOAD_TYPE, "datas/");
 
         long download_size = 0;
+        String download_md5 = null;
         int tryTimes = 0;
         boolean isOk = false;
 
         do{
+            _downloadTotalSize -= download_size;
             download_size = 0;
 			File objFile = new File(root, file.filename);
 			if( objFile.exists() )
@@ -543,11 +548,13 @@ public class Updater {
 
                 InputStream inStream = conn.getInputStream();
                 byte[] sharedKey = new byte[1024];
+                MessageDigest digest = MessageDigest.getInstance("MD5");
 
                 OutputStream os = new FileOutputStream(filename);
 
                 while ((len = inStream.read(sharedKey)) != -1) {
                     os.write(sharedKey, 0, len);
+                    digest.update(sharedKey, 0, len);
                     download_size += len;
                     _downloadTotalSize += len;
 
@@ -555,6 +562,7 @@ public class Updater {
                 }
                 os.close();
                 inStream.close();
+                download_md5 = String.format("%032x", new BigInteger(1, digest.digest()));
 
                 isOk = true;
 
@@ -583,7 +591,7 @@ public class Updater {
 
         Log.e(TAG, "downloadOneFile--Ok----filename:--" + root + file.filename + "---download_size:" + download_size+"fileData.size:"+file.size);
 
-        return (download_size == file.size);
+        return (download_size == file.size && file.md5.equalsIgnoreCase(download_md5));
     }
 
     private void sendDownloadMessage(Handler handler, String filename, long downloadedSize, long downloadTotalSize) {
@@ -632,6 +640,7 @@ public class Updater {
 
         FirstSoData firstSo = getFirstSoData();
         if(firstSo == null){
+            handler.sendEmptyMessage(ERROR_PARSE_LOCAL_DATA);
             return;
         }
 
@@ -667,6 +676,8 @@ public class Updater {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(ERROR_DOWNLOAD_FILE);
+					return;
 				}
 
 				Log.e(TAG, "UnZipFolder------------------thread.startEND");
@@ -683,7 +694,8 @@ public class Updater {
                 os.write(v2.metadata.getBytes("UTF-8"));
                 os.close();
             } catch (FileNotFoundException e) {
-                ;
+                handler.sendEmptyMessage(ERROR_DOWNLOAD_FILE);
+                return;
             } catch (UnsupportedEncodingException e2) {
                 ;
             } catch (IOException e){
@@ -709,6 +721,8 @@ public class Updater {
     	int len = 0;    
     	while ((zipEntry = inZip.getNextEntry()) != null) {
     	szName = zipEntry.getName();
+    	if (!new File(outPathString, szName).getCanonicalPath().startsWith(new File(outPathString).getCanonicalPath() + File.separator))
+    		throw new IOException("Zip entry outside " + outPathString + ": " + szName);
 		totle = (int)zipEntry.getSize();
     	if (zipEntry.isDirectory()) {
 		//获取部件的文件夹名

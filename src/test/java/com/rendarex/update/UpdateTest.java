@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -175,6 +176,9 @@ public class UpdateTest {
         new File(server.getRoot(), "r/files/script/main.lua").delete();
         assertShown(R.string.update_download_file);
 
+        write("r/files/script/main.lua", "print(2)".getBytes()); // same size, other md5
+        assertShown(R.string.update_download_file);
+
         Files.write(new File(app.getFilesDir(), "version.xml").toPath(), "not xml".getBytes());
         Activity update = assertShown(R.string.update_parse_local_data);
 
@@ -192,6 +196,10 @@ public class UpdateTest {
             out.putNextEntry(new ZipEntry("libclient.so"));
             out.write(library);
         }
+        release(1, 1, entry("armeabi-v7a", "libclient.zip", Arrays.copyOf(zip.toByteArray(), zip.size() / 2)));
+        assertShown(R.string.update_download_file);
+        assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), "version.xml").toPath())).contains("libclient"));
+
         release(1, 1, entry("armeabi-v7a", "libclient.zip", zip.toByteArray())
                 + entry("armeabi", "libclient.zip", "for another CPU".getBytes()));
         Activity update = launch();
