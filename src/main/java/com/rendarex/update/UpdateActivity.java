@@ -127,20 +127,20 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	
 	private void onDownloadProgress(Bundle data)
 	{
-		if (data.containsKey("DOWNLOAD_FILE"))
+		if (data.containsKey(Updater.DOWNLOAD_FILE))
 		{
 			mTextView.setText(sContext.getResources().getIdentifier("update_file_assert", "string", sContext.getPackageName()));
 		}
 		
-		if (data.containsKey("DOWNLOAD_TOTAL_SIZE"))
+		if (data.containsKey(Updater.DOWNLOAD_TOTAL_SIZE))
 		{
-			long totalSize = data.getLong("DOWNLOAD_TOTAL_SIZE");
+			long totalSize = data.getLong(Updater.DOWNLOAD_TOTAL_SIZE);
 			mProgressBar.setMax((int) totalSize);
 		}
 		
-		if (data.containsKey("DOWN_LOAD_SIZE"))
+		if (data.containsKey(Updater.DOWNLOAD_SIZE))
 		{
-			long downLoadSize = data.getLong("DOWN_LOAD_SIZE"); 
+			long downLoadSize = data.getLong(Updater.DOWNLOAD_SIZE); 
 			mProgressBar.setProgress((int)downLoadSize);
 		}
 		
@@ -227,32 +227,32 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 		{
 			switch (msg.what)
 			{
-				case 5:
+				case Updater.ERROR_PARSE_LOCAL_DATA:
 				{
 					UpdateActivity.this.mTextView.setText(sContext.getResources().getIdentifier("update_parse_local_data", "string", sContext.getPackageName()));
 		        	break;
 				}
-				case 6:
+				case Updater.ERROR_PARSE_REMOTE_DATA:
 				{
 					UpdateActivity.this.mTextView.setText(sContext.getResources().getIdentifier("update_parse_remote_data", "string", sContext.getPackageName()));
 		        	break;
 				}
-				case 7:
+				case Updater.ERROR_DOWNLOAD_FILE:
 				{
 					UpdateActivity.this.mTextView.setText(sContext.getResources().getIdentifier("update_download_file", "string", sContext.getPackageName()));
 		        	break;
 				}
-				case 4:
+				case Updater.ERROR_WRONG_APP_VERSION:
 				{
 					UpdateActivity.this.mTextView.setText(sContext.getResources().getIdentifier("update_no_compatible", "string", sContext.getPackageName()));
 					break;
 				}
-				case 3:
+				case Updater.ERROR_NETWORK:
 				{
 					UpdateActivity.this.mTextView.setText(sContext.getResources().getIdentifier("update_network", "string", sContext.getPackageName()));
 					break;
 				}
-				case 0:
+				case Updater.NO_NEED_UPDATE:
 				{
 					UpdateActivity.this.mUpdater = null;
 					UpdateActivity.this.mTextView.setText(sContext.getResources().getIdentifier("update_no_error", "string", sContext.getPackageName()));
@@ -264,7 +264,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 					SangoActivity.finishMe();                    
 					break;
 				}
-				case 2:
+				case Updater.DOWNLOAD_PROGRESS:
 				{
 					UpdateActivity.this.onDownloadProgress(msg.getData());
 					break;
