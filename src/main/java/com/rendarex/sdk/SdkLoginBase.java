@@ -115,18 +115,18 @@ public class SdkLoginBase {
 		    	Log.d("login", "this resultCode is " + resultCode);
 		        switch (resultCode) {  
 		        case -20:  
-		           	onLoginResult(0, "");
+		           	onLoginResult(login_failed, "");
 
 		        	BDGameSDK.closeFloatView(sContext);  
 		            // 用户取消登录
 		            break;  
 		        case 0:  
 	               	String username = BDGameSDK.getLoginUid();
-	               	onLoginResult(1, username);
+	               	onLoginResult(login_sucess, username);
 		        	BDGameSDK.showFloatView(sContext); 
 		            break;  
 		        default:  
-		           	onLoginResult(0, "");
+		           	onLoginResult(login_failed, "");
 
 		        	BDGameSDK.closeFloatView(sContext);  
 		            // 用户未成功登录
@@ -146,7 +146,7 @@ public class SdkLoginBase {
 					
 					@Override
 					public void onGameExit() {
-						onQuitResult(1); //退出游戏
+						onQuitResult(quit_sure); //退出游戏
 					}
 				});
                 

@@ -53,26 +53,26 @@ public class SdkPay {
 			                        case 0:  
 			                            resultStr = "支付成功";  
 			                            // 用户支付成功  
-			                            onPayResult(0);
+			                            onPayResult(pay_sucess);
 			                            break;  
 			                        case -31:  
 			                            resultStr = "支付失败：" + resultDesc;  
 			                            // 用户支付失败  
-			                            onPayResult(1);
+			                            onPayResult(pay_failed);
 			                            break;  
 			                        case -30:  
 			                            resultStr = "取消支付";  
 			                            // 用户取消支付  
-			                            onPayResult(2);
+			                            onPayResult(pay_cancel);
 			                            break;  
 			                        case -32:  
 			                            resultStr = "订单已经提交，支付结果未知";  
 			                            // 订单已提交，结果未知，按成功处理
-			                            onPayResult(0);
+			                            onPayResult(pay_sucess);
 			                            break;  
 			                        default:  
 			                            resultStr = "订单已经提交，支付结果未知";  
-			                            onPayResult(0);
+			                            onPayResult(pay_sucess);
 			                            break;  
 			                    }  
 			                    Toast.makeText(sContext,resultStr, Toast.LENGTH_LONG).show();  
