@@ -18,12 +18,12 @@ import java.net.URL;
 import java.util.UUID;
 
 public class AppVersion  {
-	public native static void onSetAppVersion(String onSetAppVersion);
+	public native static void onSetAppVersion(String version);
 	
-	public native static void onSetUniqueId(String onSetUniqueId);
+	public native static void onSetUniqueId(String uniqueId);
 	
 	public native static void SetChannelTypeStr(String channelTypeStr);
-	public native static void SetDeviceUuidStr(String onSetDeviceUuidStr);
+	public native static void SetDeviceUuidStr(String deviceUuidStr);
 	
 	public native static void SetServerGroupId(int groupId);
 
@@ -172,17 +172,17 @@ public class AppVersion  {
 		String CPU_ABI = Build.CPU_ABI;
 		String CPU_ABI2 = "none";
 		
-		boolean retError = false;
+		boolean isCompatible = false;
 		if (Build.VERSION.SDK_INT >= 8) {
 			try {
 				CPU_ABI2 = (String) Build.class.getDeclaredField("CPU_ABI2").get(null);
 			} catch (Exception ex) {
-				return retError;
+				return isCompatible;
 			}
 		}
 		
 		if (CPU_ABI.equals("armeabi-v7a") || CPU_ABI2.equals("armeabi-v7a")) {
-			retError = true;
+			isCompatible = true;
 		} else {
 			try {
 				String name = "";
@@ -200,13 +200,13 @@ public class AppVersion  {
 					}
 				}
 				
-				retError = bfind;
+				isCompatible = bfind;
 				fr.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
 		
-		return retError;
+		return isCompatible;
 	}
 }

@@ -194,8 +194,6 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	
 	class ButtonClick implements View.OnClickListener
     {       
-		public UpdateActivity sContext1 = sContext;
-
     	@Override
         public void onClick(View v) 
         {

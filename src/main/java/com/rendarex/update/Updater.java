@@ -468,9 +468,9 @@ public class Updater {
     public VersionData parseRemoteVersion() {
 		int groupId = AppVersion.getServerGroupId();
 		Log.e(TAG, "groupId:" + groupId);
-		String getDownloadDir = AppVersion.getWebUrl(mContext) + "user/download_dir.php?group=" + groupId + "&platform=android";
-		Log.e(TAG, "getDownloadDir:" + getDownloadDir);
-		String downloadDir = AppVersion.executeHttpGet(getDownloadDir);
+		String downloadDirUrl = AppVersion.getWebUrl(mContext) + "user/download_dir.php?group=" + groupId + "&platform=android";
+		Log.e(TAG, "downloadDirUrl:" + downloadDirUrl);
+		String downloadDir = AppVersion.executeHttpGet(downloadDirUrl);
 		Log.e(TAG, "downloadDir:" + downloadDir);
 
     	String str = "app_version_uri";
@@ -547,14 +547,14 @@ public class Updater {
                 }
 
                 InputStream inStream = conn.getInputStream();
-                byte[] sharedKey = new byte[1024];
+                byte[] buffer = new byte[1024];
                 MessageDigest digest = MessageDigest.getInstance("MD5");
 
                 OutputStream os = new FileOutputStream(filename);
 
-                while ((len = inStream.read(sharedKey)) != -1) {
-                    os.write(sharedKey, 0, len);
-                    digest.update(sharedKey, 0, len);
+                while ((len = inStream.read(buffer)) != -1) {
+                    os.write(buffer, 0, len);
+                    digest.update(buffer, 0, len);
                     download_size += len;
                     _downloadTotalSize += len;
 
