@@ -173,7 +173,7 @@ public class AppVersion  {
 		String CPU_ABI2 = "none";
 		
 		boolean isCompatible = false;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				CPU_ABI2 = (String) Build.class.getDeclaredField("CPU_ABI2").get(null);
 			} catch (Exception ex) {

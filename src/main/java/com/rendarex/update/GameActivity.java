@@ -108,7 +108,6 @@ public class GameActivity extends Cocos2dxActivity
 	    AppVersion.init(sContext);
 	    MobClickCppHelper.init(sContext);
 	    
-	    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	    wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
 	    Log.e(TAG, "initSDK-----------");

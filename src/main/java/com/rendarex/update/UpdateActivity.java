@@ -62,7 +62,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	        absParams.height = SCREEN_HEIGHT;
 	        absParams.x = SCREEN_WIDTH / 2 - absParams.width / 2;
 	        absParams.y = SCREEN_HEIGHT / 2 - absParams.height / 2;
-	        imgLogo.setLayoutParams((AbsoluteLayout.LayoutParams)absParams);
+	        imgLogo.setLayoutParams(absParams);
 	        
 	        rt = new Rect( absParams.x, absParams.y, absParams.x + absParams.width , absParams.y + absParams.height);
 	        
@@ -71,7 +71,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	        absParams = (AbsoluteLayout.LayoutParams)mProgressBar.getLayoutParams();
 	        absParams.x = SCREEN_WIDTH / 2 - absParams.width / 2;
 	        absParams.y = SCREEN_HEIGHT / 2  + 50;
-	        mProgressBar.setLayoutParams((AbsoluteLayout.LayoutParams)absParams);
+	        mProgressBar.setLayoutParams(absParams);
 	        mProgressBar.setProgress(0);
 	        
 	        rt = new Rect( absParams.x, absParams.y, absParams.x + absParams.width , absParams.y + absParams.height);
@@ -84,7 +84,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	        absParams.width = SCREEN_WIDTH;
 	        absParams.x = 0;
 	        absParams.y = rt.bottom + 10;
-	        linTxt.setLayoutParams((AbsoluteLayout.LayoutParams)absParams);
+	        linTxt.setLayoutParams(absParams);
 	        
 	        mProgressBar.setMax(100);
 	        
@@ -97,7 +97,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	        absParams.width = SCREEN_WIDTH;
 	        absParams.x = 0;
 	        absParams.y = rt.bottom + 100;
-	        linTxt.setLayoutParams((AbsoluteLayout.LayoutParams)absParams);
+	        linTxt.setLayoutParams(absParams);
 	        
 	        mBtnReStart = (Button) findViewById(sContext.getResources().getIdentifier("btn_start", "id", sContext.getPackageName()));
 	        
@@ -109,7 +109,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 	        absParams.width = SCREEN_WIDTH;
 	        absParams.x = 0;
 	        absParams.y = rt.bottom + 100;
-	        linTxt.setLayoutParams((AbsoluteLayout.LayoutParams)absParams);
+	        linTxt.setLayoutParams(absParams);
 	        
 	        mBtnLeft = (Button) findViewById(sContext.getResources().getIdentifier("btn_left", "id", sContext.getPackageName()));
 	        mBtnLeft.setOnClickListener(new ButtonClick());
@@ -276,7 +276,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 						showStart(0);
 						String strSize = sContext.getString(sContext.getResources().getIdentifier("update_file_size", "string", sContext.getPackageName()));
 						
-						BigDecimal bigDecimal = new BigDecimal((double)sizeMB).setScale(2, BigDecimal.ROUND_HALF_UP);
+						BigDecimal bigDecimal = new BigDecimal(sizeMB).setScale(2, BigDecimal.ROUND_HALF_UP);
 						float sizeMB2 = bigDecimal.floatValue();
 						strSize +=  String.valueOf(sizeMB2);
 						strSize += sContext.getString(sContext.getResources().getIdentifier("update_file_size_end", "string", sContext.getPackageName()));

@@ -309,7 +309,7 @@ public class Updater {
 	}
 
 	public String getSoPath() {
-		 File dir = mContext.getDir("libs", 0);
+		 File dir = mContext.getDir("libs", Context.MODE_PRIVATE);
 		 String path = dir.getPath();
 		 return path;
 	}
@@ -318,7 +318,6 @@ public class Updater {
 		 String path = getSoPath();
 		 boolean isHave = false;
 		 File file = new File(path + "/" , SO_NAME);
-		 path = path + "/" +SO_NAME;
 		 if(!file.exists()){
 			 Log.e(TAG, "haveDownloadSo-----Not Have!!!");
 			 isHave = false;
@@ -541,7 +540,7 @@ public class Updater {
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     tryTimes++;
                     continue;
                 }
